@@ -1,0 +1,4 @@
+package nl.peldarex.pkilib.util;
+
+public class ByteUtil {
+}
