@@ -28,9 +28,7 @@ public class AlgorithmUtil {
         algorithmOids.put(OIWObjectIdentifiers.dsaWithSHA1.getId(), "DSA");
         algorithmOids.put(PKCSObjectIdentifiers.rsaEncryption.getId(), "RSA");
         algorithmOids.put(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId(), "RSA");
-        // This key is put as an object rather than a getId() string, so a lookup by its dotted
-        // string does not match it.
-        algorithmOids.put(TeleTrusTObjectIdentifiers.teleTrusTRSAsignatureAlgorithm, "RSA");
+        algorithmOids.put(TeleTrusTObjectIdentifiers.teleTrusTRSAsignatureAlgorithm.getId(), "RSA");
         algorithmOids.put(X509ObjectIdentifiers.id_ea_rsa.getId(), "RSA");
         algorithmOids.put(CMSSignedDataGenerator.ENCRYPTION_ECDSA, "ECDSA");
         algorithmOids.put(X9ObjectIdentifiers.ecdsa_with_SHA2.getId(), "ECDSA");
