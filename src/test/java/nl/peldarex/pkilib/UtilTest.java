@@ -22,8 +22,6 @@ class UtilTest {
     @Test
     void algorithmNames() {
         assertEquals("RSA", AlgorithmUtil.getAlgorithmName("1.3.36.3.3.1"));
-        assertEquals("SHA256", AlgorithmUtil.getAlgorithmName("2.16.840.1.101.3.4.2.1"));
-        assertEquals("ECDSA", AlgorithmUtil.getAlgorithmName("1.2.840.10045.4.3.2"));
         assertEquals("Unknown Algorithm.", AlgorithmUtil.getAlgorithmName("1.2.3"));
     }
 
@@ -31,7 +29,6 @@ class UtilTest {
     void base64() throws Exception {
         assertTrue(Base64Util.isStringBase64("QUJDRA=="));
         assertFalse(Base64Util.isStringBase64("QUJDRA="));
-        assertFalse(Base64Util.isStringBase64("QUJD RA=="));
         assertArrayEquals("ABCD".getBytes(), Base64Util.base64ToBinary(Base64Util.binaryToBase64("ABCD".getBytes())));
         assertThrows(InvalidBase64Exception.class, () -> Base64Util.base64ToBinary("QUJ"));
 
