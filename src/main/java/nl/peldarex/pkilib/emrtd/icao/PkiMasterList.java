@@ -151,15 +151,13 @@ public class PkiMasterList {
         Iterator iterator = signerInfos.iterator();
         SignerInformation s;
         // Only the first signer is taken; further signers in the store are ignored for the SID and
-        // version fields.
+        // version fields. With no signers in the store, these stay unset.
         if (iterator.hasNext()) {
             s = (SignerInformation) iterator.next();
             masterListSigner = s;
+            masterListSignerInfoSid = masterListSigner.getSID();
+            masterListSignerInfoVersion = masterListSigner.getVersion();
         }
-        // If the store has no signers, masterListSigner is still null here and this throws a
-        // NullPointerException, which the constructor does not catch.
-        masterListSignerInfoSid = masterListSigner.getSID();
-        masterListSignerInfoVersion = masterListSigner.getVersion();
     }
 
     private void loadUnsignedMasterlist(byte[] inputUnsigned) throws InvalidMasterListException {
@@ -374,9 +372,11 @@ public class PkiMasterList {
      * @throws InvalidCertificateException May occur if MasterlistSigner is incorrectly parsed and/or invalid.
      */
     public String getCountryAlpha2() throws InvalidCertificateException, NoCountryNameFoundException {
-        // Throws NullPointerException when the list is unsigned or no signer certificate is found,
-        // since getMasterListSignerer then returns null.
-        return getMasterListSignerer().getCountryName();
+        PkiMasterListSigner pkiMasterListSigner = getMasterListSignerer();
+        if (pkiMasterListSigner == null) {
+            throw new NoCountryNameFoundException("No Masterlist Signer found in the Masterlist.");
+        }
+        return pkiMasterListSigner.getCountryName();
     }
 
     public byte[] getMasterListFile() {
