@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * L5: CRLs with and without revoked entries.
+ * CRLs with and without revoked entries.
  */
 class CertificateRevocationListTest {
 

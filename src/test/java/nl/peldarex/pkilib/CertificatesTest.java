@@ -25,7 +25,7 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
 
 /**
- * L1 and L2: the certificate classes, their factory, and the checks and fields they give.
+ * The certificate classes, their factory, and the checks and fields they give.
  */
 class CertificatesTest {
 

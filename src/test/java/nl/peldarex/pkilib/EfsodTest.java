@@ -24,7 +24,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.Test;
 
 /**
- * L4: EF.SOD files, an LDS security object signed by a document signer that a CSCA issued.
+ * EF.SOD files, an LDS security object signed by a document signer that a CSCA issued.
  */
 class EfsodTest {
 

@@ -21,7 +21,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.Test;
 
 /**
- * L3: master lists, signed, unsigned and Base64, and made from CSCAs.
+ * Master lists, signed, unsigned and Base64, and made from CSCAs.
  */
 class MasterListTest {
 

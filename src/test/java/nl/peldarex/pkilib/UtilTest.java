@@ -15,7 +15,7 @@ import nl.peldarex.pkilib.util.StringUtil;
 import org.junit.jupiter.api.Test;
 
 /**
- * L6: the utility classes.
+ * The utility classes.
  */
 class UtilTest {
 
