@@ -367,8 +367,7 @@ public abstract class PkiCertificate {
      */
     public String getThumbprint() throws InvalidCertificateException {
         try {
-            MessageDigest md;
-            md = MessageDigest.getInstance("SHA-1");
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
             byte[] der = x509Certificate.getEncoded();
             md.update(der);
             byte[] digest = md.digest();
@@ -386,12 +385,12 @@ public abstract class PkiCertificate {
         }
         try {
             X500Name x500name = new JcaX509CertificateHolder(certificate).getSubject();
-            String countryName = this.getAttributeFromX500ByOID(x500name, "2.5.4.3");
+            String commonName = this.getAttributeFromX500ByOID(x500name, BCStyle.CN.getId());
 
-            if (countryName == null) {
+            if (commonName == null) {
                 throw new NoCountryNameFoundException("Could not find country in the provided X500 Name.");
             }
-            return countryName;
+            return commonName;
 
         } catch (Exception ex) {
             throw new NoCountryNameFoundException("Could not find country in the provided X500 Name. Details: " + ex.getMessage());
@@ -406,14 +405,10 @@ public abstract class PkiCertificate {
         // is found only when it comes first. The first match in DN order wins.
         for (RDN rdn : x500Name.getRDNs()) {
             AttributeTypeAndValue attribute = rdn.getFirst();
-            String attributeName = attribute.getValue().toString();
+            String attributeValue = attribute.getValue().toString();
             if (attribute.getType().getId().equals(oid)) {
-                return attributeName;
+                return attributeValue;
             }
-        }
-
-        for (RDN rdn : x500Name.getRDNs()) {
-            AttributeTypeAndValue attribute = rdn.getFirst();
         }
 
         throw new NoCountryNameFoundException("Could not find country in the provided X500 Name. Attribute does not exist in DN.");
@@ -460,24 +455,21 @@ public abstract class PkiCertificate {
      * plain ASCII.
      */
     public byte[] getBytesFromX509Certificate() throws CertificateException {
-        new Base64();
         String cert_begin = "-----BEGIN CERTIFICATE-----\n";
         String end_cert = "-----END CERTIFICATE-----";
 
         byte[] derCert = x509Certificate.getEncoded();
-        String pemCertPre = new String(Base64.encode(derCert));
-        StringBuilder pemCertPre1 = new StringBuilder();
+        String base64Cert = new String(Base64.encode(derCert));
+        StringBuilder pemBody = new StringBuilder();
 
-        for (int i = 0; i < pemCertPre.length(); i += 64) {
+        for (int i = 0; i < base64Cert.length(); i += 64) {
 
-            pemCertPre1.append(pemCertPre.substring(i, Math.min(i + 64, pemCertPre.length())));
-            pemCertPre1.append("\n");
+            pemBody.append(base64Cert.substring(i, Math.min(i + 64, base64Cert.length())));
+            pemBody.append("\n");
         }
 
-        String pemCert = cert_begin + pemCertPre1.toString() + end_cert;
-        byte[] strToBytes = pemCert.getBytes();
-        
-        return strToBytes;
+        String pemCert = cert_begin + pemBody.toString() + end_cert;
+        return pemCert.getBytes();
     }
 
     public String getCountryName() throws NoCountryNameFoundException {
@@ -502,9 +494,9 @@ public abstract class PkiCertificate {
 
         for (RDN rdn : x500Name.getRDNs()) {
             AttributeTypeAndValue attribute = rdn.getFirst();
-            String attributeName = attribute.getValue().toString();
-            if (attribute.getType().getId().equals("2.5.4.6")) {
-                return attributeName;
+            String attributeValue = attribute.getValue().toString();
+            if (attribute.getType().getId().equals(BCStyle.C.getId())) {
+                return attributeValue;
             }
         }
         throw new NoCountryNameFoundException("Could not find country in the provided X500 Name. Attribute does not exist in DN.");
