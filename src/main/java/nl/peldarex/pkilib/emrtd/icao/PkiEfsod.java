@@ -242,16 +242,16 @@ public class PkiEfsod {
 		int certificateCount = selfSignedCount + documentSignerCount;
 		// Throw error if more than 2 certificates are found or more than 1 document signer
 		if (certificateCount > 2 || documentSignerCount > 1) {
-			log.debug("Too many nl.peldarex.pkilib.emrtd.certificates in the PkiCertificate Store. DS Count: {} Total count: {}",
+			log.debug("Too many certificates in the certificate store. DS Count: {} Total count: {}",
 				documentSignerCount, certificateCount);
 			throw new InvalidCertificateException("Too many nl.peldarex.pkilib.emrtd.certificates in the PkiCertificate Store to extract the Document Signer (max 2).");
 		} else if (foundDocumentSigners.size() == 0 && foundCsca.size() > 0) {
 			// Only self-signed certificates are found
-			log.error("No document signer could be retrieved from the certificateStore. Store contains {} self signed nl.peldarex.pkilib.emrtd.certificates.", foundCsca.size());
+			log.error("No document signer could be retrieved from the certificateStore. Store contains {} self signed certificates.", foundCsca.size());
 			throw new InvalidCertificateException("EF.SOd does not contain a Document Signer, but contains only self signed certificate(s).");
 		} else if (foundDocumentSigners.size() == 0) {
 			// No document signer is found in any certificate
-			log.error("No document signers present in the EF.SOd. It contains {} DS nl.peldarex.pkilib.emrtd.certificates and {} self signed nl.peldarex.pkilib.emrtd.certificates.", documentSignerCount, selfSignedCount);
+			log.error("No document signers present in the EF.SOd. It contains {} DS certificates and {} self signed certificates.", documentSignerCount, selfSignedCount);
 			throw new InvalidCertificateException("No document signers present in the EF.SOd.");
 		}
 		// At this point exactly one document signer is in the list.
@@ -277,7 +277,7 @@ public class PkiEfsod {
 				// The first two characters are the major version and the rest is the minor version
 				// in tenths, so "0108" gives 1 + 8/10 = 1.8. A minor part of two digits or more
 				// goes past tenths: "0110" gives 1 + 10/10 = 2.0.
-				result += (double) Integer.parseInt(ldsVersionString.substring(0, 2));
+				result += Integer.parseInt(ldsVersionString.substring(0, 2));
 				result += (double) Integer.parseInt(ldsVersionString.substring(2)) / 10;
 
 				return result;

@@ -148,13 +148,11 @@ public class PkiMasterList {
         certificateStore = signedMasterListData.getCertificates();
         crlStore = signedMasterListData.getCRLs();
         signerInfos = signedMasterListData.getSignerInfos();
-        Iterator iterator = signerInfos.iterator();
-        SignerInformation s;
+        Iterator<SignerInformation> iterator = signerInfos.iterator();
         // Only the first signer is taken; further signers in the store are ignored for the SID and
         // version fields. With no signers in the store, these stay unset.
         if (iterator.hasNext()) {
-            s = (SignerInformation) iterator.next();
-            masterListSigner = s;
+            masterListSigner = iterator.next();
             masterListSignerInfoSid = masterListSigner.getSID();
             masterListSignerInfoVersion = masterListSigner.getVersion();
         }
@@ -218,7 +216,6 @@ public class PkiMasterList {
         // A null selector returns every entry in the store, so all embedded certificates are
         // scanned.
         Collection matches = certificateStore.getMatches(null);
-        int nr = 0;
         for ( Object element : matches ) {
             if ( element instanceof X509CertificateHolder ) {
                 try {
@@ -238,9 +235,9 @@ public class PkiMasterList {
                             potentialCsca = x509Cert;
                         } else {
 
-                            // There shouldn't be multiple self signed nl.peldarex.pkilib.emrtd.certificates in the certificate store.
+                            // There shouldn't be multiple self signed certificates in the certificate store.
                             // otherwise we can't decide which one is the Csca.
-                            log.error("Multiple self-signed nl.peldarex.pkilib.emrtd.certificates found in the certificate store.");
+                            log.error("Multiple self-signed certificates found in the certificate store.");
                             throw new InvalidCertificateException("Multiple self-signed nl.peldarex.pkilib.emrtd.certificates found in the certificate store.");
 
                         }
@@ -249,7 +246,7 @@ public class PkiMasterList {
                 } catch ( CertificateException ex ) {
                     // Unparsable entries are skipped, so they count neither as a candidate nor as
                     // a duplicate.
-                    log.warn("Certficate from the CertificateStore (PkiMasterList) could not be parsed. Details: {}", ex.getMessage());
+                    log.warn("Certificate from the CertificateStore (PkiMasterList) could not be parsed. Details: {}", ex.getMessage());
                     continue;
                 }
             }
@@ -287,13 +284,12 @@ public class PkiMasterList {
         // This loop has no effect yet; the signer is found from the certificate store below, not
         // from the signer info.
         for ( SignerInformation information : signers ) {
-            // TODO parse this through a piccertificate inst.o. also the other nl.peldarex.pkilib.emrtd.certificates below ( is now just parsed )!
+            // TODO parse this through a piccertificate inst.o. also the other certificates below ( is now just parsed )!
         }
 
         X509Certificate potentialMasterListSigner = null;
         Store certificateStore = getCertificateStore();
         Collection matches = certificateStore.getMatches(null);
-        int nr = 0;
         for ( Object element : matches ) {
             if ( element instanceof X509CertificateHolder ) {
                 try {
@@ -313,14 +309,14 @@ public class PkiMasterList {
 
                             // There shouldn't be multiple non self-signed certificates in the certificate store.
                             // otherwise we can't decide which one is the masterlist signer.
-                            log.error("Multiple potential PkiMasterListSigner nl.peldarex.pkilib.emrtd.certificates found in the certificate store.");
+                            log.error("Multiple potential PkiMasterListSigner certificates found in the certificate store.");
                             throw new InvalidCertificateException("Multiple potential PkiMasterListSigner nl.peldarex.pkilib.emrtd.certificates found in the certificate store.");
 
                         }
                     }
 
                 } catch ( CertificateException ex ) {
-                    log.warn("Certficate from the CertificateStore (PkiMasterList) could not be parsed. Details: {}", ex.getMessage());
+                    log.warn("Certificate from the CertificateStore (PkiMasterList) could not be parsed. Details: {}", ex.getMessage());
                     continue;
                 }
             }
