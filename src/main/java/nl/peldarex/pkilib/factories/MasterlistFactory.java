@@ -16,8 +16,6 @@ public class MasterlistFactory {
      * Any parse failure surfaces as InvalidMasterListException from the PkiMasterList constructor.
      */
     public static PkiMasterList createMasterlist(byte[] binary) throws InvalidMasterListException {
-        PkiMasterList masterlist = new PkiMasterList(binary);
-        
-        return masterlist;
+        return new PkiMasterList(binary);
     }
 }

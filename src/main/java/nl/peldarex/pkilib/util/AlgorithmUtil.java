@@ -17,12 +17,10 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
  */
 public class AlgorithmUtil {
     
-    private static final Map algorithmOids;
+    private static final Map<String, String> algorithmOids;
     
     static {
-        // The map is untyped, so every value must be a String or the cast in getAlgorithmName
-        // fails.
-        algorithmOids = new HashMap();
+        algorithmOids = new HashMap<>();
         algorithmOids.put(X9ObjectIdentifiers.id_dsa_with_sha1.getId(), "DSA");
         algorithmOids.put(X9ObjectIdentifiers.id_dsa.getId(), "DSA");
         algorithmOids.put(OIWObjectIdentifiers.dsaWithSHA1.getId(), "DSA");
@@ -70,7 +68,7 @@ public class AlgorithmUtil {
      * callers cannot test for null.
      */
     public static String getAlgorithmName(String algorithmOid) {
-        String algName = (String)algorithmOids.get(algorithmOid);
+        String algName = algorithmOids.get(algorithmOid);
         if (algName != null) {
             return algName;
         }

@@ -52,8 +52,8 @@ public class Base64Util {
      */
     public static byte[] convertOrIgnore(byte[] inputFile) throws InvalidMasterListException {
         try {
-            String charBuffer = new String(inputFile, "UTF-8");
-            if (Base64Util.isStringBase64(charBuffer)) {
+            String inputText = new String(inputFile, "UTF-8");
+            if (Base64Util.isStringBase64(inputText)) {
                 log.debug("Converting from base64 to raw bytes.");
                 // Decodes the original bytes, not the UTF-8 string, so the result matches only
                 // while the checked text is plain ASCII.

@@ -37,15 +37,15 @@ public class PkiCertificateRevocationList
     private X509CRL x509Crl;
 
     /**
-     * The parameter holds an encoded CRL, not a certificate. Parsing needs the BouncyCastle
-     * provider registered as "BC", otherwise NoSuchProviderException is thrown.
+     * Parses an encoded CRL. Parsing needs the BouncyCastle provider registered as "BC", otherwise
+     * NoSuchProviderException is thrown.
      */
-    public PkiCertificateRevocationList(byte[] rawCertificate) throws InvalidCertificateException
+    public PkiCertificateRevocationList(byte[] rawCrl) throws InvalidCertificateException
     {
         try
         {
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
-            this.x509Crl = (X509CRL) cf.generateCRL(new ByteArrayInputStream(rawCertificate));
+            this.x509Crl = (X509CRL) cf.generateCRL(new ByteArrayInputStream(rawCrl));
         }
         catch (CRLException | CertificateException | NoSuchProviderException ce)
         {
