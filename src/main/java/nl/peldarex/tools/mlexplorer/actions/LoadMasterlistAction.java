@@ -8,7 +8,6 @@ import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Alert;
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.cell.CheckBoxListCell;
 import javafx.stage.FileChooser;
 import javafx.util.Callback;
@@ -96,13 +95,8 @@ public class LoadMasterlistAction implements Command {
                 // active.
                 mainMenuController.getCscaItemsLabel().setText(String.format("%d CSCA certificates", masterlist.getCscaList().size()));
 
-                // The list cell binds to the wrapper's selected property; the CheckBox made here
-                // is not returned.
-                Callback<CscaCertWrapper, ObservableValue<Boolean>> cscaCheckBoxFactory = param -> {
-                    CheckBox chkbx = new CheckBox("csca:" + param.getKey());
-                    chkbx.setSelected(param.getSelected().getValue());
-                    return param.getSelected();
-                };
+                // The list cell binds to the wrapper's selected property.
+                Callback<CscaCertWrapper, ObservableValue<Boolean>> cscaCheckBoxFactory = param -> param.getSelected();
                 mainMenuController.getListViewML().setCellFactory(CheckBoxListCell.forListView(cscaCheckBoxFactory));
             } catch (InvalidCertificateException | InvalidMasterListException | IOException e) {
                 LOGGER.severe("Could not parse uploaded masterlist. Details: " + e.getMessage());

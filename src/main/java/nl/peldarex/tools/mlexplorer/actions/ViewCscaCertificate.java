@@ -3,7 +3,6 @@ package nl.peldarex.tools.mlexplorer.actions;
 import java.io.IOException;
 
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.stage.Stage;
@@ -35,7 +34,7 @@ public class ViewCscaCertificate implements Command {
                 // calls the controller's initialize.
                 controller.setCertificate(selected);
                 stage.setTitle("CSCA Certificate");
-                stage.setScene(new Scene((Parent) loader.load()));
+                stage.setScene(new Scene(loader.load()));
                 stage.setResizable(false);
                 stage.show();
             } else {
