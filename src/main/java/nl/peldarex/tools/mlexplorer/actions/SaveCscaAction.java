@@ -37,13 +37,13 @@ public class SaveCscaAction implements Command {
         });
         File saveFile = null;
         if (multiSelectedCsca.size() == 1) {
-            CscaCertWrapper cscaFile = multiSelectedCsca.get(0);
+            CscaCertWrapper selectedCsca = multiSelectedCsca.get(0);
             // The suggested file name comes from the certificate's parsed DN, so it may contain
             // characters the file system rejects.
-            saveFile = performFileDialog(cscaFile.getParsedDN(), "pem");
+            saveFile = performFileDialog(selectedCsca.getParsedDN(), "pem");
             if (saveFile != null) {
                 try (FileOutputStream os = new FileOutputStream(saveFile)) {
-                    os.write(cscaFile.getCertificate().getBytesFromX509Certificate());
+                    os.write(selectedCsca.getCertificate().getBytesFromX509Certificate());
                     showSuccessDialog();
                 } catch (Exception e) {
                     LOGGER.severe("Could not save CSCA! Details: " + e.getMessage());

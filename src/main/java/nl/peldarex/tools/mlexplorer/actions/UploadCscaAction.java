@@ -41,9 +41,9 @@ public class UploadCscaAction implements Command {
 
             if (file != null) {
                 try {
-                    byte[] toBytes = Files.readAllBytes(Paths.get(file.getAbsolutePath()));
+                    byte[] cscaBytes = Files.readAllBytes(Paths.get(file.getAbsolutePath()));
                     // Every chosen file is parsed as a CSCA whatever its extension.
-                    PkiCertificate potentialMlSignerSigner = new PkiCsca(toBytes);
+                    PkiCertificate potentialMlSignerSigner = new PkiCsca(cscaBytes);
                     if (mainMenuController.getPkiMasterList().getMasterListSignerer().isSignedBy(potentialMlSignerSigner)) {
                         mainMenuController.getMlSignerLabel().setText(
                                 "Masterlist Signer was signed by: " + potentialMlSignerSigner.getNameSubjectDN());
